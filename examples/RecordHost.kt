@@ -5,12 +5,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Plays the engine: loads RecordPlugin, records a wav file through its calls and prints each reply. */
+/** Plays the engine through Harness (permission, microphone tone, plugin, create): records a wav file and prints each reply. */
 @RunWith(RobolectricTestRunner::class)
 class RecordHost {
     @Test
     fun run() {
-        // Grants RECORD_AUDIO, feeds the microphone a tone, attaches the plugin and sends create.
         val host = Harness()
         println("create -> ${host.reply}")
         val file = File(host.context.cacheDir, "demo.wav")

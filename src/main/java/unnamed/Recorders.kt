@@ -32,7 +32,6 @@ abstract class Recorder(val session: RecorderSession, val config: RecordConfig) 
 
     abstract fun finish(wasRecording: Boolean)
 
-    /** Current and max amplitude in dBFS. */
     open fun getAmplitude() = doubleArrayOf(current, max)
 
     fun isRecording() = recording

@@ -17,8 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodecList
-import org.robolectric.util.getField
-import org.robolectric.util.setField
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class RecordPluginTest {
@@ -57,10 +56,10 @@ class RecordPluginTest {
     fun listInputDevicesGivesIdAndLabel() {
         // The shadow builds each device with no role, id or name: the test gives them.
         fun input(type: Int, id: Int, name: String) = AudioDeviceInfoBuilder.newBuilder().setType(type).build().also {
-            val port = getField<Any>(it, "mPort")
-            setField(port, "mRole", AudioPort.ROLE_SOURCE)
-            setField(port, "mName", name)
-            setField(getField<Any>(port, "mHandle"), "mId", id)
+            val port = ReflectionHelpers.getField<Any>(it, "mPort")
+            ReflectionHelpers.setField(port, "mRole", AudioPort.ROLE_SOURCE)
+            ReflectionHelpers.setField(port, "mName", name)
+            ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(port, "mHandle"), "mId", id)
         }
         shadowOf(host.context.getSystemService(AudioManager::class.java)).setInputDevices(listOf(
             input(AudioDeviceInfo.TYPE_WIRED_HEADSET, 7, "Jack"), input(AudioDeviceInfo.TYPE_USB_HEADSET, 9, "Headset")))
