@@ -2,9 +2,9 @@ package unnamed
 
 import java.io.File
 import java.io.FilterOutputStream
-import java.io.ObjectInputStream
 import java.io.OutputStream
 import java.io.RandomAccessFile
+import java.nio.ByteBuffer
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater
@@ -93,7 +93,8 @@ class DataCoordinator(val file: File) {
     companion object {
         fun readState(coordinator: DataCoordinator, hasLock: Boolean): Any? {
             val file = coordinator.file
-            val data = if (file.exists()) ObjectInputStream(file.inputStream()).use { it.readObject() } else null
+            // Written by TaskQueue.writeTo, so the codec reads it back.
+            val data = if (file.exists()) ObjectCodec.decodeMessage(ByteBuffer.wrap(file.readBytes())) else null
             return CacheState(data, coordinator.version.get())
         }
     }
