@@ -14,6 +14,7 @@ import java.io.File
 import java.io.Serializable
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.sync.Mutex
 
 /**
  * Four untyped slots are reused by every method, each casting them to its own type, so an instance
@@ -125,7 +126,7 @@ class AudioRecorderPlugin() : CallHandler {
         if (SignalBase.STATE.get(signal) !is PendingState) {
             return
         }
-        val lock = name as SuspendLock
+        val lock = name as Mutex
         // The lock is released in finally. If the load throws, the signal stays pending and a
         // later call retries.
         lock.lock()

@@ -11,8 +11,6 @@ import java.util.concurrent.atomic.AtomicReferenceFieldUpdater
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.sync.Mutex
 
-typealias SuspendLock = Mutex
-
 typealias DataTransform = suspend (Any?) -> Any?
 
 /** The state of a signal that is not yet complete. */

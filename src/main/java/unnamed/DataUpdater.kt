@@ -1,7 +1,9 @@
 package unnamed
 
+import kotlinx.coroutines.sync.Mutex
+
 class DataUpdater(
-    @JvmField val mutex: SuspendLock,
+    @JvmField val mutex: Mutex,
     @JvmField val store: StoreState,
     @JvmField val holder: DataHolder,
     @JvmField val coordinator: DataCoordinator,
