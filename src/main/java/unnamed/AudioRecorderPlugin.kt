@@ -1,6 +1,7 @@
 package unnamed
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.media.MediaCodecList
@@ -107,7 +108,7 @@ class AudioRecorderPlugin() : CallHandler {
         // On Android this maps "flutter" to "libflutter.so", placed in the app-private "lib"
         // directory.
         val libraryName = System.mapLibraryName("flutter")
-        return File(context.getDir("lib", 0), libraryName)
+        return File(context.getDir("lib", Context.MODE_PRIVATE), libraryName)
     }
 
     fun log(format: String, vararg args: Any?) {
@@ -216,8 +217,7 @@ class AudioRecorderPlugin() : CallHandler {
                 if (activity == null) {
                     return result.success(false)
                 }
-                // 0 is PackageManager.PERMISSION_GRANTED.
-                val granted = Compat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") == 0
+                val granted = Compat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED
                 if (!granted && shouldRequest) {
                     // The callback is stored before the request so it can answer later. This
                     // branch returns without answering now.
@@ -314,9 +314,8 @@ class AudioRecorderPlugin() : CallHandler {
                 if (mimeType != null) {
                     // Raw PCM needs no encoder
                     if (mimeType != "audio/raw") {
-                        // 0 is MediaCodecList.REGULAR_CODECS. The first encoder with a matching
-                        // type answers true.
-                        val codecInfos = MediaCodecList(0).codecInfos
+                        // The first encoder with a matching type answers true.
+                        val codecInfos = MediaCodecList(MediaCodecList.REGULAR_CODECS).codecInfos
                         for (info in codecInfos) {
                             if (info.isEncoder) {
                                 for (type in info.supportedTypes) {

@@ -2,6 +2,7 @@ package unnamed
 
 import android.app.Activity
 import android.content.Context
+import android.content.pm.PackageManager
 import java.util.concurrent.ConcurrentHashMap
 
 /** What the engine loads: it answers the calls on "record/messages". */
@@ -45,7 +46,7 @@ class PermissionManager {
     fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (requestCode != 1001) return
         val index = permissions.indexOf("android.permission.RECORD_AUDIO")
-        pendingResult?.onResult(index >= 0 && grantResults[index] == 0)
+        pendingResult?.onResult(index >= 0 && grantResults[index] == PackageManager.PERMISSION_GRANTED)
         pendingResult = null
     }
 }
