@@ -101,7 +101,7 @@ class AudioRecorderPlugin() : CallHandler {
         } else {
             DataCoordinator.readState(coordinator, false) as CacheState
         }
-        (target as DataCoordinator).cache.tryUpdate(state)
+        coordinator.cache.tryUpdate(state)
     }
 
     fun flutterLibraryFile(context: Context): File {
@@ -133,9 +133,9 @@ class AudioRecorderPlugin() : CallHandler {
         lock.lock()
         try {
             // Checked again under the lock so the load runs only once
-            if (SignalBase.STATE.get(host as CompletionSignal) is PendingState) {
+            if (SignalBase.STATE.get(signal) is PendingState) {
                 loadInitialData()
-                (host as CompletionSignal).complete(Unit)
+                signal.complete(Unit)
             }
         } finally {
             lock.unlock(null)
@@ -223,7 +223,7 @@ class AudioRecorderPlugin() : CallHandler {
                     // branch returns without answering now.
                     permissionManager.pendingResult = callback
                     Compat.requestPermissions(
-                        permissionManager.activity!!,
+                        activity,
                         arrayOf("android.permission.RECORD_AUDIO"),
                         1001
                     )
@@ -383,8 +383,7 @@ class AudioRecorderPlugin() : CallHandler {
             }
             "pause" -> {
                 try {
-                    val aRecorder = aRecorder.recorder
-                    aRecorder?.pause()
+                    aRecorder.recorder?.pause()
                     result.success(null)
                 } catch (e: Exception) {
                     result.error("record", e.message, e.cause)
@@ -392,8 +391,7 @@ class AudioRecorderPlugin() : CallHandler {
             }
             "resume" -> {
                 try {
-                    val aRecorder = aRecorder.recorder
-                    aRecorder?.resume()
+                    aRecorder.recorder?.resume()
                     result.success(null)
                 } catch (e: Exception) {
                     result.error("record", e.message, e.cause)
@@ -401,8 +399,7 @@ class AudioRecorderPlugin() : CallHandler {
             }
             "cancel" -> {
                 try {
-                    val aRecorder = aRecorder.recorder
-                    aRecorder?.cancel()
+                    aRecorder.recorder?.cancel()
                     result.success(null)
                 } catch (e: Exception) {
                     result.error("record", e.message, e.cause)
