@@ -55,7 +55,7 @@ class AudioRecorderPlugin() : CallHandler {
         if (attributes != null) {
             for (attribute in attributes) {
                 // Only ordinals 0 and 1 add a span; any other attribute type is skipped.
-                when (Enums.ordinal(attribute.type)) {
+                when (attribute.type.ordinal) {
                     // Range is read out verbatim
                     0 -> spannable.setSpan(
                         TtsSpan.Builder<TtsSpan.Builder<*>>("android.type.verbatim").build(),

@@ -10,7 +10,3 @@ open class TextAttribute(
 
 class LocaleTextAttribute(start: Int, end: Int, val locale: String) :
     TextAttribute(start, end, TextAttributeType.LOCALE)
-
-object Enums {
-    fun ordinal(value: Enum<*>): Int = value.ordinal
-}
