@@ -43,8 +43,8 @@ class RecorderSession(val context: Context, recorderId: String, messenger: Messe
         try {
             recorder.start()
         } catch (e: Exception) {
-            recorder.release()
-            this.recorder = null
+            cleanup()
+            reset()
             return result.error("record", e.message, null)
         }
         result.success(null)
